@@ -1,0 +1,13 @@
+package lt.zalvanor.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "lt.zalvanor.callerscreenthemes";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "callerScreenThemes";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "2.18";
+}
