@@ -26,8 +26,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import net.grandcentrix.tray.AppPreferences;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,20 +163,15 @@ public class CallScreenTest {
     }
 
     @Test
-    public void callScreenIsNotShownWithoutOverlayPermissionOrWhenTurnedOffOrTwice() {
+    public void callScreenIsNotShownWithoutOverlayPermissionOrTwice() {
         ShadowSettings.setCanDrawOverlays(false);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+37060000003");
         assertNull(shadowApp.getNextStartedService());
         assertEquals(app.getString(R.string.please_accept_all_perms), ShadowToast.getTextOfLatestToast());
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 
+        // The "incoming" switch is covered through MainActivity in MainScreenTest.
         ShadowSettings.setCanDrawOverlays(true);
-        new AppPreferences(app).put("incoming", false);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+37060000003");
-        assertNull(shadowApp.getNextStartedService());
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
-
-        new AppPreferences(app).put("incoming", true);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+37060000003");
         assertNotNull(shadowApp.getNextStartedService());
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+37060000003");
