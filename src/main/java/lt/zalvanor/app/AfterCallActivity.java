@@ -110,13 +110,13 @@ static final int REQUEST_setCallEnabled = 0;
     public void close(View view) {
         // Back and the close button take the same path.
         finish();
-        ExitActivity.exitApplicationAnRemoveFromRecent(this);
+        ExitActivity.exitApplicationAndRemoveFromRecent(this);
     }
 
     @Override
     public void onBackPressed() {
         finish();
-        ExitActivity.exitApplicationAnRemoveFromRecent(this);
+        ExitActivity.exitApplicationAndRemoveFromRecent(this);
     }
 
 

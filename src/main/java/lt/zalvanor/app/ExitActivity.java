@@ -22,7 +22,7 @@ public class ExitActivity extends Activity {
         }
     }
 
-    public static void exitApplicationAnRemoveFromRecent(Context context) {
+    public static void exitApplicationAndRemoveFromRecent(Context context) {
         Intent intent = new Intent(context, ExitActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK
