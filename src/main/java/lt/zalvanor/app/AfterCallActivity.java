@@ -69,7 +69,7 @@ public class AfterCallActivity extends Activity {
 
 
 
-static final int REQUEST_setCallEnabled = 0;
+    static final int REQUEST_CALL_PHONE = 0;
 
     public void startCall(View view) {
 
@@ -82,7 +82,7 @@ static final int REQUEST_setCallEnabled = 0;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{PERMISSION_CALL},
-                    REQUEST_setCallEnabled);
+                    REQUEST_CALL_PHONE);
         }else{
             startActivity(callIntent);
         }
@@ -91,7 +91,7 @@ static final int REQUEST_setCallEnabled = 0;
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_setCallEnabled:
+            case REQUEST_CALL_PHONE:
                 // An empty grantResults means the request was cancelled, which is handled the same
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

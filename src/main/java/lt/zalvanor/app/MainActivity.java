@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
             Manifest.permission.READ_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS,
             Manifest.permission.READ_CONTACTS};
 
-    static final int REQUEST_callScreenPermissions = 1;
+    static final int REQUEST_CALL_SCREEN_PERMISSIONS = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
         initSwitch((Switch) findViewById(R.id.incomingSwitch), "incoming", appPreferences);
         initSwitch((Switch) findViewById(R.id.outgoingSwitch), "outgoing", appPreferences);
 
-        ActivityCompat.requestPermissions(this, PERMISSIONS_CALL_SCREEN, REQUEST_callScreenPermissions);
+        ActivityCompat.requestPermissions(this, PERMISSIONS_CALL_SCREEN, REQUEST_CALL_SCREEN_PERMISSIONS);
         // From API 23 on, drawing over other apps must be enabled by the user in the settings.
         if (android.os.Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != REQUEST_callScreenPermissions) {
+        if (requestCode != REQUEST_CALL_SCREEN_PERMISSIONS) {
             return;
         }
         // An empty grantResults means the request was cancelled, which counts as a denial.

@@ -43,7 +43,7 @@ public class MainScreenTest {
 
         assertArrayEquals(MainActivity.PERMISSIONS_CALL_SCREEN,
                 shadowActivity.getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(MainActivity.REQUEST_callScreenPermissions,
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_CALL_SCREEN_PERMISSIONS,
                 MainActivity.PERMISSIONS_CALL_SCREEN, new int[]{PackageManager.PERMISSION_GRANTED,
                         PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED,
                         PackageManager.PERMISSION_GRANTED});
