@@ -68,10 +68,9 @@ public class MoreThemesActivity extends AppCompatActivity {
         final Button downloadButton2 = (Button) findViewById(R.id.downloadButton2);
         final Button downloadButton3 = (Button) findViewById(R.id.downloadButton3);
 
-        // This is a fixed literal, so only the first case ever runs. A value that matches no case
+        // The flavor is fixed at build time, so only its case runs. A value that matches no case
         // leaves the layout's default views, and the buttons get no click listener.
-        String flavor = "callerScreenThemes";
-        switch (flavor) {
+        switch (BuildConfig.FLAVOR) {
             case "callerScreenThemes":
                 // Screenshots go in reverse order here, _3 first. The more_caller_screen_themes
                 // rows in the other cases use ascending order, 1 to 3.
