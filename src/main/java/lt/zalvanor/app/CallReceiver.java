@@ -108,7 +108,7 @@ public class CallReceiver extends PhoneCallReceiver {
         serviceIntent.putExtra("is_incoming", isIncoming);
         // From Android O a background start needs startForegroundService, and the service must
         // then call startForeground promptly.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);
@@ -119,7 +119,7 @@ public class CallReceiver extends PhoneCallReceiver {
 
         // Before API 23 overlay permission is granted at install. From 23 on it must be enabled by
         // the user.
-        if ((android.os.Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))) {
             // A running instance is stopped first, so the new start uses this call's number and
             // direction.
             if (isCallScreenServiceRunning(context, CallScreenService.class)) {

@@ -42,15 +42,14 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
 
         // An outgoing-call broadcast only stores the dialled number. The OFFHOOK state broadcast
         // that follows reports the call itself, using savedNumber.
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-            savedNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
+            savedNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
 
         } else {
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-            // 0 equals CALL_STATE_IDLE, so a missing or unrecognised state string is treated as
-            // idle and can end a call.
-            int state = 0;
+            // A missing or unrecognised state string is treated as idle and can end a call.
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if (stateStr == null || !stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 if (stateStr != null && stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                     state = TelephonyManager.CALL_STATE_OFFHOOK;
