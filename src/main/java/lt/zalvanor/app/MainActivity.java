@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity {
 
         AppPreferences appPreferences = new AppPreferences(this);
         // Both default to true, as in CallReceiver.
-        initSwitch((Switch) findViewById(R.id.incomingSwitch), "incoming", appPreferences);
-        initSwitch((Switch) findViewById(R.id.outgoingSwitch), "outgoing", appPreferences);
+        initSwitch(findViewById(R.id.incomingSwitch), "incoming", appPreferences);
+        initSwitch(findViewById(R.id.outgoingSwitch), "outgoing", appPreferences);
 
         ActivityCompat.requestPermissions(this, PERMISSIONS_CALL_SCREEN, REQUEST_CALL_SCREEN_PERMISSIONS);
         // From API 23 on, drawing over other apps must be enabled by the user in the settings.

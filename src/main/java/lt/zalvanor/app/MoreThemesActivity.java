@@ -52,21 +52,21 @@ public class MoreThemesActivity extends AppCompatActivity {
      * the same app.
      */
     private void setMoreApps() {
-        final ImageView app1Image1 = (ImageView) findViewById(R.id.app1Image1);
-        final ImageView app1Image2 = (ImageView) findViewById(R.id.app1Image2);
-        final ImageView app1Image3 = (ImageView) findViewById(R.id.app1Image3);
-        final ImageView app2Image1 = (ImageView) findViewById(R.id.app2Image1);
-        final ImageView app2Image2 = (ImageView) findViewById(R.id.app2Image2);
-        final ImageView app2Image3 = (ImageView) findViewById(R.id.app2Image3);
-        final ImageView app3Image1 = (ImageView) findViewById(R.id.app3Image1);
-        final ImageView app3Image2 = (ImageView) findViewById(R.id.app3Image2);
-        final ImageView app3Image3 = (ImageView) findViewById(R.id.app3Image3);
-        final TextView selectedThemeLabelTextView1 = (TextView) findViewById(R.id.selectedThemeLabelTextView1);
-        final TextView selectedThemeLabelTextView2 = (TextView) findViewById(R.id.selectedThemeLabelTextView2);
-        final TextView selectedThemeLabelTextView3 = (TextView) findViewById(R.id.selectedThemeLabelTextView3);
-        final Button downloadButton1 = (Button) findViewById(R.id.downloadButton1);
-        final Button downloadButton2 = (Button) findViewById(R.id.downloadButton2);
-        final Button downloadButton3 = (Button) findViewById(R.id.downloadButton3);
+        final ImageView app1Image1 = findViewById(R.id.app1Image1);
+        final ImageView app1Image2 = findViewById(R.id.app1Image2);
+        final ImageView app1Image3 = findViewById(R.id.app1Image3);
+        final ImageView app2Image1 = findViewById(R.id.app2Image1);
+        final ImageView app2Image2 = findViewById(R.id.app2Image2);
+        final ImageView app2Image3 = findViewById(R.id.app2Image3);
+        final ImageView app3Image1 = findViewById(R.id.app3Image1);
+        final ImageView app3Image2 = findViewById(R.id.app3Image2);
+        final ImageView app3Image3 = findViewById(R.id.app3Image3);
+        final TextView selectedThemeLabelTextView1 = findViewById(R.id.selectedThemeLabelTextView1);
+        final TextView selectedThemeLabelTextView2 = findViewById(R.id.selectedThemeLabelTextView2);
+        final TextView selectedThemeLabelTextView3 = findViewById(R.id.selectedThemeLabelTextView3);
+        final Button downloadButton1 = findViewById(R.id.downloadButton1);
+        final Button downloadButton2 = findViewById(R.id.downloadButton2);
+        final Button downloadButton3 = findViewById(R.id.downloadButton3);
 
         // The flavor is fixed at build time, so only its case runs. A value that matches no case
         // leaves the layout's default views, and the buttons get no click listener.

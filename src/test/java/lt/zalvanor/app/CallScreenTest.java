@@ -85,7 +85,7 @@ public class CallScreenTest {
     }
 
     private static TextView text(View view, int id) {
-        return (TextView) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     private List<String> broadcastActions() {

@@ -57,7 +57,7 @@ public class MainScreenTest {
 
         ShadowSettings.setCanDrawOverlays(true);
         CallScreenTest.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
-        Switch incomingSwitch = (Switch) activity.findViewById(R.id.incomingSwitch);
+        Switch incomingSwitch = activity.findViewById(R.id.incomingSwitch);
         assertTrue(incomingSwitch.isChecked());
         incomingSwitch.performClick();
         CallScreenTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+37060000001");
