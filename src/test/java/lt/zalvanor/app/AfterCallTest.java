@@ -51,12 +51,12 @@ public class AfterCallTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(activity).clearNextStartedActivities();
 
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CALL_PHONE},
+        activity.onRequestPermissionsResult(AfterCallActivity.REQUEST_CALL_PHONE, new String[]{Manifest.permission.CALL_PHONE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.perm_declined), ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CALL_PHONE},
+        activity.onRequestPermissionsResult(AfterCallActivity.REQUEST_CALL_PHONE, new String[]{Manifest.permission.CALL_PHONE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

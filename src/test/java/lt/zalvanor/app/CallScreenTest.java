@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +90,7 @@ public class CallScreenTest {
     }
 
     private List<String> broadcastActions() {
-        List<String> actions = new java.util.ArrayList<>();
+        List<String> actions = new ArrayList<>();
         for (Intent intent : shadowApp.getBroadcastIntents()) {
             actions.add(intent.getAction());
         }

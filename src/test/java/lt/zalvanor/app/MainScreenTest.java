@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.Switch;
@@ -29,7 +32,7 @@ public class MainScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -101,9 +104,9 @@ public class MainScreenTest {
 
         // Nothing handles market: here, so the web listing opens instead.
         shadowOf(app).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://play.google.com/store/apps/details?id=lt.zalvanor.callscreenchanger"));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new android.content.pm.ResolveInfo());
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         activity.findViewById(R.id.downloadButton1).performClick();
         assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
